@@ -54,41 +54,31 @@ class PrimalBootTest
 		return home;
 	}
 
-	private static String capture(boolean err, String... args) throws Throwable
+	/** Runs main and returns what it printed: stdout first, then stderr. */
+	private static String[] capture(String... args) throws Throwable
 	{
-		PrintStream old = err ? System.err : System.out;
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		PrintStream into = new PrintStream(bytes, true, "UTF-8");
-		if (err)
-		{
-			System.setErr(into);
-		}
-		else
-		{
-			System.setOut(into);
-		}
+		PrintStream out = System.out;
+		PrintStream err = System.err;
+		ByteArrayOutputStream outBytes = new ByteArrayOutputStream();
+		ByteArrayOutputStream errBytes = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(outBytes, true, "UTF-8"));
+		System.setErr(new PrintStream(errBytes, true, "UTF-8"));
 		try
 		{
 			PrimalBoot.main(args);
 		}
 		finally
 		{
-			if (err)
-			{
-				System.setErr(old);
-			}
-			else
-			{
-				System.setOut(old);
-			}
+			System.setOut(out);
+			System.setErr(err);
 		}
-		return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
+		return new String[] { outBytes.toString("UTF-8"), errBytes.toString("UTF-8") };
 	}
 
 	@Test
 	void startsTheClientWithTheArgumentsOnASupportedJava() throws Throwable
 	{
-		String out = capture(false, "a", "b c");
+		String out = capture("a", "b c")[0];
 		assertTrue(out.contains("Client started on Java " + System.getProperty("java.version") + " with [a, b c]"), out);
 	}
 
@@ -128,10 +118,10 @@ class PrimalBootTest
 		File good = home(temp.resolve("jdks").toFile(), "good", "17.0.2");
 		System.setProperty("java.specification.version", "26");
 		System.setProperty("primal.boot.searchRoots", temp.resolve("empty").toString());
-		String none = capture(true);
+		String none = capture()[1];
 		System.setProperty("primal.boot.searchRoots", good.getParent());
 		System.setProperty("primal.boot.relaunched", "true");
-		String relaunched = capture(true);
+		String relaunched = capture()[1];
 
 		for (String err : new String[] { none, relaunched })
 		{
