@@ -170,10 +170,10 @@ public final class PrimalBoot
 		List<File> candidates = new ArrayList<>();
 
 		// Explicit search roots replace all of the platform defaults.
-		String test = System.getProperty("primal.boot.searchRoots");
-		if (test != null)
+		String roots = System.getProperty("primal.boot.searchRoots");
+		if (roots != null)
 		{
-			for (String root : test.split(File.pathSeparator))
+			for (String root : roots.split(File.pathSeparator))
 			{
 				children(candidates, new File(root));
 			}
