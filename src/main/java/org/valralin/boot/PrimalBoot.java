@@ -187,9 +187,9 @@ public final class PrimalBoot
 		}
 
 		String home = System.getProperty("user.home", "");
-		String abi = System.getProperty("os.name", "").toLowerCase();
+		String os = System.getProperty("os.name", "").toLowerCase();
 
-		if (abi.contains("win"))
+		if (os.contains("win"))
 		{
 			// Java/ plus the common vendor folders under each Program Files directory.
 			String[] programDirs = { "ProgramFiles", "ProgramW6432", "ProgramFiles(x86)" };
@@ -214,7 +214,7 @@ public final class PrimalBoot
 				children(candidates, new File(local, "Programs\\Eclipse Adoptium"));
 			}
 		}
-		else if (abi.contains("mac"))
+		else if (os.contains("mac"))
 		{
 			children(candidates, new File("/Library/Java/JavaVirtualMachines"), "Contents/Home");
 			children(candidates, new File(home, "Library/Java/JavaVirtualMachines"), "Contents/Home");
